@@ -1,0 +1,57 @@
+package com.selterex.wordsave;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.pdf.PdfDocument;
+
+import java.io.OutputStream;
+
+public class PdfUtils {
+
+    /**
+     * Writes a simple text PDF to the given output stream.
+     * Draws one line of text per row and starts a new page when the current one is full.
+     */
+    public static void writeSimpleTextPdf(OutputStream out, String text) throws Exception {
+        PdfDocument doc = new PdfDocument();
+
+        Paint paint = new Paint();
+        paint.setTextSize(12f);
+
+        final int margin = 40;
+        final int lineHeight = 18;
+
+        // A4-ish size in points (72 dpi): 595 x 842
+        final int pageWidth = 595;
+        final int pageHeight = 842;
+
+        float x = margin;
+        float y = margin;
+
+        int pageNumber = 1;
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create();
+        PdfDocument.Page page = doc.startPage(pageInfo);
+        Canvas canvas = page.getCanvas();
+
+        String safe = text == null ? "" : text;
+        // Preserve newlines
+        String[] lines = safe.split("\n");
+
+        for (String line : lines) {
+            if (y > pageHeight - margin) {
+                doc.finishPage(page);
+                pageNumber++;
+                pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create();
+                page = doc.startPage(pageInfo);
+                canvas = page.getCanvas();
+                y = margin;
+            }
+            canvas.drawText(line, x, y, paint);
+            y += lineHeight;
+        }
+
+        doc.finishPage(page);
+        doc.writeTo(out);
+        doc.close();
+    }
+}

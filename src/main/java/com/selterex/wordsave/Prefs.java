@@ -1,0 +1,22 @@
+package com.selterex.wordsave;
+
+import android.content.Context;
+import android.net.Uri;
+
+public class Prefs {
+    private static final String SP = "wordsave_prefs";
+    private static final String KEY_MODEL_TREE = "model_tree_uri";
+
+    public static void setModelTreeUri(Context c, Uri treeUri) {
+        c.getSharedPreferences(SP, Context.MODE_PRIVATE)
+                .edit()
+                .putString(KEY_MODEL_TREE, treeUri.toString())
+                .apply();
+    }
+
+    public static Uri getModelTreeUri(Context c) {
+        String s = c.getSharedPreferences(SP, Context.MODE_PRIVATE)
+                .getString(KEY_MODEL_TREE, null);
+        return (s == null) ? null : Uri.parse(s);
+    }
+}
