@@ -52,7 +52,7 @@ import org.vosk.Model;
 public class MainActivity extends AppCompatActivity {
 
     // ===== CLOUD FORMAT =====
-    private static final String FORMAT_URL = "https://transcribe-server.example/api/format";
+    // The server's address is a setting kept by Prefs.
 
     // Sent in the X-WordSave-Secret header
     private static final String SHARED_SECRET = "YOUR_SHARED_SECRET";
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                 );
 
                 Request req = new Request.Builder()
-                        .url(FORMAT_URL)
+                        .url(Prefs.getServerUrl(this) + "/api/format")
                         .addHeader("X-WordSave-Secret", SHARED_SECRET)
                         .post(body)
                         .build();
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                         .build();
 
                 Request req = new Request.Builder()
-                        .url("https://transcribe-server.example/api/transcribe")
+                        .url(Prefs.getServerUrl(this) + "/api/transcribe")
                         .addHeader("X-WordSave-Secret", SHARED_SECRET)
                         .post(mp)
                         .build();

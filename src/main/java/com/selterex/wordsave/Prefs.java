@@ -6,6 +6,10 @@ import android.net.Uri;
 public class Prefs {
     private static final String SP = "wordsave_prefs";
     private static final String KEY_MODEL_TREE = "model_tree_uri";
+    private static final String KEY_SERVER_URL = "server_url";
+
+    /** The transcription server's address, used until another one is set. */
+    private static final String DEFAULT_SERVER_URL = "https://transcribe-server.example";
 
     public static void setModelTreeUri(Context c, Uri treeUri) {
         c.getSharedPreferences(SP, Context.MODE_PRIVATE)
@@ -18,5 +22,17 @@ public class Prefs {
         String s = c.getSharedPreferences(SP, Context.MODE_PRIVATE)
                 .getString(KEY_MODEL_TREE, null);
         return (s == null) ? null : Uri.parse(s);
+    }
+
+    public static void setServerUrl(Context c, String url) {
+        c.getSharedPreferences(SP, Context.MODE_PRIVATE)
+                .edit()
+                .putString(KEY_SERVER_URL, url)
+                .apply();
+    }
+
+    public static String getServerUrl(Context c) {
+        return c.getSharedPreferences(SP, Context.MODE_PRIVATE)
+                .getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
     }
 }

@@ -10,13 +10,16 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.LocalDocumentsProvider;
+import stubs.TranscriptionServer;
 
 /**
  * The start (see README): launches MainActivity under Robolectric with the stand-ins, serving the
- * folder named by -Dfolder to the pickers, saves target/screen.png and prints the status line.
+ * folder named by -Dfolder to the pickers and pointing the server setting at the server stand-in,
+ * saves target/screen.png and prints the status line.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         LocalDocumentsProvider.serve(new File(System.getProperty("folder", ".")).getAbsoluteFile());
+        TranscriptionServer server = new TranscriptionServer("YOUR_SHARED_SECRET");
+        Prefs.setServerUrl(RuntimeEnvironment.getApplication(), server.url());
         MainActivity a = AppDriver.launch();
 
         View screen = a.getWindow().getDecorView();
@@ -33,5 +38,6 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println(AppDriver.status(a));
+        server.close();
     }
 }
