@@ -50,8 +50,9 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Answers the picker that the last click started with uri; returns the picker's intent. */
-    static Intent answerPicker(MainActivity a, Uri uri) throws Exception {
+    /** Clicks a button that starts a picker and answers the picker with uri; returns its intent. */
+    static Intent pick(MainActivity a, int button, Uri uri) throws Exception {
+        click(a, button);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle(a);

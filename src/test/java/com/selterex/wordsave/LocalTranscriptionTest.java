@@ -1,8 +1,8 @@
 package com.selterex.wordsave;
 
-import static com.selterex.wordsave.AppDriver.answerPicker;
 import static com.selterex.wordsave.AppDriver.click;
 import static com.selterex.wordsave.AppDriver.launch;
+import static com.selterex.wordsave.AppDriver.pick;
 import static com.selterex.wordsave.AppDriver.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,11 +56,6 @@ public class LocalTranscriptionTest {
         Files.write(new File(model, "am/final.mdl").toPath(), "acoustic model".getBytes());
         Files.write(new File(model, "conf/mfcc.conf").toPath(), "--sample-frequency=16000".getBytes());
         return model;
-    }
-
-    private void pick(MainActivity a, int button, Uri uri) throws Exception {
-        click(a, button);
-        answerPicker(a, uri);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.selterex.wordsave;
 
-import static com.selterex.wordsave.AppDriver.answerPicker;
 import static com.selterex.wordsave.AppDriver.click;
 import static com.selterex.wordsave.AppDriver.launch;
+import static com.selterex.wordsave.AppDriver.pick;
 import static com.selterex.wordsave.AppDriver.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +38,8 @@ public class MainActivityTest {
     public void pickedRecordingIsKeptWithPersistedReadPermission() throws Exception {
         LocalDocumentsProvider.serve(tmp.getRoot());
         MainActivity a = launch();
-        click(a, R.id.btnPickRecording);
         Uri recording = LocalDocumentsProvider.documentUri("call.m4a");
-        Intent picker = answerPicker(a, recording);
+        Intent picker = pick(a, R.id.btnPickRecording, recording);
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("Status: Recording picked = Yes | Model folder picked = No", status(a));
@@ -53,9 +52,8 @@ public class MainActivityTest {
     public void pickedModelFolderIsSavedAndSurvivesARestart() throws Exception {
         LocalDocumentsProvider.serve(tmp.getRoot());
         MainActivity a = launch();
-        click(a, R.id.btnPickModelFolder);
         Uri tree = LocalDocumentsProvider.treeUri("");
-        Intent picker = answerPicker(a, tree);
+        Intent picker = pick(a, R.id.btnPickModelFolder, tree);
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         assertEquals(tree, Prefs.getModelTreeUri(a));

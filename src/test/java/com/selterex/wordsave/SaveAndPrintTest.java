@@ -1,8 +1,8 @@
 package com.selterex.wordsave;
 
-import static com.selterex.wordsave.AppDriver.answerPicker;
 import static com.selterex.wordsave.AppDriver.click;
 import static com.selterex.wordsave.AppDriver.launch;
+import static com.selterex.wordsave.AppDriver.pick;
 import static com.selterex.wordsave.AppDriver.setText;
 import static com.selterex.wordsave.AppDriver.status;
 import static org.junit.Assert.assertArrayEquals;
@@ -34,8 +34,7 @@ public class SaveAndPrintTest {
         LocalDocumentsProvider.serve(tmp.getRoot());
         MainActivity a = launch();
         setText(a, R.id.etTranscript, text);
-        click(a, button);
-        Intent picker = answerPicker(a, LocalDocumentsProvider.documentUri("saved"));
+        Intent picker = pick(a, button, LocalDocumentsProvider.documentUri("saved"));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals(button == R.id.btnSaveTxt ? "Status: Saved TXT." : "Status: Saved PDF.", status(a));
         return new File(tmp.getRoot(), "saved");

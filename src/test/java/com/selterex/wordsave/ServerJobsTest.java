@@ -1,8 +1,8 @@
 package com.selterex.wordsave;
 
-import static com.selterex.wordsave.AppDriver.answerPicker;
 import static com.selterex.wordsave.AppDriver.click;
 import static com.selterex.wordsave.AppDriver.launch;
+import static com.selterex.wordsave.AppDriver.pick;
 import static com.selterex.wordsave.AppDriver.setText;
 import static com.selterex.wordsave.AppDriver.status;
 import static com.selterex.wordsave.AppDriver.text;
@@ -52,8 +52,7 @@ public class ServerJobsTest {
 
     private void pickRecording(MainActivity a, byte[] pcm, int rate, int channels) throws Exception {
         AudioToWavConverterTest.giveTrack(a, RECORDING, pcm, rate, channels);
-        click(a, R.id.btnPickRecording);
-        answerPicker(a, RECORDING);
+        pick(a, R.id.btnPickRecording, RECORDING);
     }
 
     @Test
