@@ -25,7 +25,7 @@ final class AppDriver {
     }
 
     static String status(Activity a) {
-        return ((TextView) a.findViewById(R.id.tvStatus)).getText().toString();
+        return text(a, R.id.tvStatus);
     }
 
     static void setText(Activity a, int viewId, String text) {
