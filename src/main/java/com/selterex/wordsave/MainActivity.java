@@ -54,8 +54,7 @@ public class MainActivity extends AppCompatActivity {
     // ===== CLOUD FORMAT =====
     // The server's address is a setting kept by Prefs.
 
-    // Sent in the X-WordSave-Secret header
-    private static final String SHARED_SECRET = "YOUR_SHARED_SECRET";
+    // The secret sent in the X-WordSave-Secret header is a setting kept by Prefs.
 
     // UI
     private TextView tvStatus;
@@ -154,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Request req = new Request.Builder()
                         .url(Prefs.getServerUrl(this) + "/api/format")
-                        .addHeader("X-WordSave-Secret", SHARED_SECRET)
+                        .addHeader("X-WordSave-Secret", Prefs.getSharedSecret(this))
                         .post(body)
                         .build();
 
@@ -203,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setBusy("Converting to WAV (16k mono) for cloud transcription...");
+        final Uri recording = selectedRecordingUri;
 
         bg.execute(() -> {
             try {
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                 // STEP 1: Decode audio URI to PCM16
                 // ------------------------------------------------------------
                 setBusy("Decoding audio...");
-                byte[] pcmMono = AudioToWavConverter.decodeToPcm16(this, selectedRecordingUri);
+                byte[] pcmMono = AudioToWavConverter.decodeToPcm16(this, recording);
 
                 // ------------------------------------------------------------
                 // STEP 2: Detect source sample rate/channels from the first audio track
@@ -218,17 +218,20 @@ public class MainActivity extends AppCompatActivity {
                 int srcRate = 44100;
                 int srcCh = 1;
                 MediaExtractor ex = new MediaExtractor();
-                ex.setDataSource(this, selectedRecordingUri, null);
-                for (int i = 0; i < ex.getTrackCount(); i++) {
-                    MediaFormat f = ex.getTrackFormat(i);
-                    String mime = f.getString(MediaFormat.KEY_MIME);
-                    if (mime != null && mime.startsWith("audio/")) {
-                        if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) srcRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                        if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        break;
+                try {
+                    ex.setDataSource(this, recording, null);
+                    for (int i = 0; i < ex.getTrackCount(); i++) {
+                        MediaFormat f = ex.getTrackFormat(i);
+                        String mime = f.getString(MediaFormat.KEY_MIME);
+                        if (mime != null && mime.startsWith("audio/")) {
+                            if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) srcRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                            break;
+                        }
                     }
+                } finally {
+                    ex.release();
                 }
-                ex.release();
 
                 // ------------------------------------------------------------
                 // STEP 3: Resample/downmix to 16k mono (standard for STT)
@@ -282,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Request req = new Request.Builder()
                         .url(Prefs.getServerUrl(this) + "/api/transcribe")
-                        .addHeader("X-WordSave-Secret", SHARED_SECRET)
+                        .addHeader("X-WordSave-Secret", Prefs.getSharedSecret(this))
                         .post(mp)
                         .build();
 
@@ -566,6 +569,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Work already queued still runs; then the worker thread ends with this screen.
+        bg.shutdown();
+    }
+
     /* ===================== LAUNCHERS ===================== */
 
     private void setupLaunchers() {
@@ -640,6 +650,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setBusy("Preparing model + converting audio...");
+        final Uri recording = selectedRecordingUri;
 
         bg.execute(() -> {
             try {
@@ -647,23 +658,26 @@ public class MainActivity extends AppCompatActivity {
                 File modelRoot = prepareAndValidateModelDir();
 
                 setBusy("Decoding audio...");
-                byte[] pcmMono = AudioToWavConverter.decodeToPcm16(this, selectedRecordingUri);
+                byte[] pcmMono = AudioToWavConverter.decodeToPcm16(this, recording);
 
                 // source rate/channels
                 int srcRate = 44100;
                 int srcCh = 1;
                 MediaExtractor ex = new MediaExtractor();
-                ex.setDataSource(this, selectedRecordingUri, null);
-                for (int i = 0; i < ex.getTrackCount(); i++) {
-                    MediaFormat f = ex.getTrackFormat(i);
-                    String mime = f.getString(MediaFormat.KEY_MIME);
-                    if (mime != null && mime.startsWith("audio/")) {
-                        if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) srcRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                        if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        break;
+                try {
+                    ex.setDataSource(this, recording, null);
+                    for (int i = 0; i < ex.getTrackCount(); i++) {
+                        MediaFormat f = ex.getTrackFormat(i);
+                        String mime = f.getString(MediaFormat.KEY_MIME);
+                        if (mime != null && mime.startsWith("audio/")) {
+                            if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) srcRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) srcCh = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                            break;
+                        }
                     }
+                } finally {
+                    ex.release();
                 }
-                ex.release();
 
                 setBusy("Resampling to 16k mono...");
                 byte[] pcm16kMono = AudioToWavConverter.downmixResampleTo16kMono(pcmMono, srcRate, srcCh);
@@ -678,9 +692,12 @@ public class MainActivity extends AppCompatActivity {
 
                 Model voskModel = new Model(modelRoot.getAbsolutePath());
                 // Whatever string the transcriber returns is put into the editor unchanged.
-                String finalJson = VoskTranscriber.transcribeWav16k(voskModel, wav16k);
-
-                voskModel.close();
+                String finalJson;
+                try {
+                    finalJson = VoskTranscriber.transcribeWav16k(voskModel, wav16k);
+                } finally {
+                    voskModel.close();
+                }
 
                 runOnUiThread(() -> etTranscript.setText(finalJson));
                 setReady("Done.");
@@ -721,12 +738,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void printTranscriptAsPdf() {
+        // The editor text is captured here on the UI thread. Only the PDF is written on the worker.
+        final String text = etTranscript.getText().toString();
         bg.execute(() -> {
             try {
                 // Uses one fixed cache file, so each print overwrites the previous PDF.
                 File pdfFile = new File(getCacheDir(), "WordSave-Transcript.pdf");
                 try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
-                    PdfUtils.writeSimpleTextPdf(fos, etTranscript.getText().toString());
+                    PdfUtils.writeSimpleTextPdf(fos, text);
                 }
 
                 // PrintManager.print must be called on the UI thread, so after the PDF is written

@@ -5,12 +5,15 @@ import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PdfUtils {
 
     /**
      * Writes a simple text PDF to the given output stream.
-     * Draws one line of text per row and starts a new page when the current one is full.
+     * Draws one line of text per row and starts a new page when the current one is full. A line
+     * wider than the space between the margins is wrapped, at a space where it has one.
      */
     public static void writeSimpleTextPdf(OutputStream out, String text) throws Exception {
         PdfDocument doc = new PdfDocument();
@@ -35,7 +38,16 @@ public class PdfUtils {
 
         String safe = text == null ? "" : text;
         // Preserve newlines
-        String[] lines = safe.split("\n");
+        List<String> lines = new ArrayList<>();
+        for (String rest : safe.split("\n")) {
+            do {
+                int n = Math.min(rest.length(), Math.max(1, paint.breakText(rest, true, pageWidth - 2 * margin, null)));
+                int space = rest.lastIndexOf(' ', n);
+                if (n < rest.length() && space > 0) n = space + 1;
+                lines.add(rest.substring(0, n));
+                rest = rest.substring(n);
+            } while (!rest.isEmpty());
+        }
 
         for (String line : lines) {
             if (y > pageHeight - margin) {
@@ -51,7 +63,10 @@ public class PdfUtils {
         }
 
         doc.finishPage(page);
-        doc.writeTo(out);
-        doc.close();
+        try {
+            doc.writeTo(out);
+        } finally {
+            doc.close();
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.LocalDocumentsProvider;
 import stubs.ShadowPrintManager;
@@ -65,6 +66,17 @@ public class SaveAndPrintTest {
         assertEquals(2, pages.length);
         assertEquals(lines.subList(0, 43), List.of(pages[0].trim().split("\n+")));
         assertEquals(lines.subList(43, 50), List.of(pages[1].trim().split("\n+")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real glyph widths
+    public void savePdfWrapsALineWiderThanThePage() throws Exception {
+        List<String> words = new ArrayList<>();
+        for (int i = 1; i <= 120; i++) words.add("word" + i);
+
+        String text = pdfToText(saveWith(R.id.btnSavePdf, String.join(" ", words)));
+
+        assertEquals(words, List.of(text.trim().split("\\s+")));
     }
 
     @Test

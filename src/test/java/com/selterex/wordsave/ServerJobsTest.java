@@ -79,13 +79,19 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void wrongSecretIsReportedWithTheHttpStatus() throws Exception {
+    public void wrongSecretIsReportedAndTheSecretSetInPrefsIsSent() throws Exception {
         MainActivity a = launchAgainstServer("another secret");
         pickRecording(a, new byte[3200], 16000, 1);
 
         click(a, R.id.btnTranscribeCloud);
 
         assertTrue(status(a), status(a).startsWith("Status: Transcribe failed: HTTP 401 "));
+
+        Prefs.setSharedSecret(a, "another secret");
+        setText(a, R.id.etTranscript, "sent with the set secret");
+        click(a, R.id.btnAutoFormat);
+
+        assertEquals("Status: Formatted.", status(a));
     }
 
     @Test
