@@ -416,21 +416,21 @@ public class MainActivity extends AppCompatActivity {
 
     private void setUiEnabledWhileRecording(boolean enabled) {
         runOnUiThread(() -> {
-            View b1 = findViewById(R.id.btnPickRecording);
-            if (b1 != null) b1.setEnabled(enabled);
+            View pickRecording = findViewById(R.id.btnPickRecording);
+            if (pickRecording != null) pickRecording.setEnabled(enabled);
 
-            View b2 = findViewById(R.id.btnPickModelFolder);
-            if (b2 != null) b2.setEnabled(enabled);
+            View pickModelFolder = findViewById(R.id.btnPickModelFolder);
+            if (pickModelFolder != null) pickModelFolder.setEnabled(enabled);
 
-            View b3 = findViewById(R.id.btnTranscribe);
-            if (b3 != null) b3.setEnabled(enabled);
+            View transcribe = findViewById(R.id.btnTranscribe);
+            if (transcribe != null) transcribe.setEnabled(enabled);
 
             // ✅ Cloud button follows the same lock
-            View b4 = findViewById(R.id.btnTranscribeCloud);
-            if (b4 != null) b4.setEnabled(enabled);
+            View transcribeCloud = findViewById(R.id.btnTranscribeCloud);
+            if (transcribeCloud != null) transcribeCloud.setEnabled(enabled);
 
-            View b5 = findViewById(R.id.btnAutoFormat);
-            if (b5 != null) b5.setEnabled(enabled);
+            View autoFormat = findViewById(R.id.btnAutoFormat);
+            if (autoFormat != null) autoFormat.setEnabled(enabled);
 
             // Dictate is always left enabled, whatever the argument, because it is the only way to
             // stop recording.
@@ -692,14 +692,14 @@ public class MainActivity extends AppCompatActivity {
 
                 Model voskModel = new Model(modelRoot.getAbsolutePath());
                 // Whatever string the transcriber returns is put into the editor unchanged.
-                String finalJson;
+                String transcript;
                 try {
-                    finalJson = VoskTranscriber.transcribeWav16k(voskModel, wav16k);
+                    transcript = VoskTranscriber.transcribeWav16k(voskModel, wav16k);
                 } finally {
                     voskModel.close();
                 }
 
-                runOnUiThread(() -> etTranscript.setText(finalJson));
+                runOnUiThread(() -> etTranscript.setText(transcript));
                 setReady("Done.");
             } catch (Exception e) {
                 setReady("Error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
