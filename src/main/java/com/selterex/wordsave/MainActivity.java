@@ -506,14 +506,7 @@ public class MainActivity extends AppCompatActivity {
 
         btnPickRecording.setOnClickListener(v -> pickAudioLauncher.launch(new String[]{"audio/*"}));
 
-        btnPickModel.setOnClickListener(v -> {
-            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-            pickModelFolderLauncher.launch(null);
-        });
+        btnPickModel.setOnClickListener(v -> pickModelFolderLauncher.launch(null));
 
         // ===================== Dictation setup =====================
 
@@ -596,10 +589,9 @@ public class MainActivity extends AppCompatActivity {
                 uri -> {
                     if (uri == null) return;
                     modelTreeUri = uri;
-                    int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     // Only read access is persisted. The model is copied out of the tree and never
                     // written back.
-                    getContentResolver().takePersistableUriPermission(uri, flags);
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // Persist across restarts
                     Prefs.setModelTreeUri(this, uri);

@@ -27,15 +27,13 @@ public class VoskTranscriber {
 
             while ((n = fis.read(buf)) > 0) {
                 if (rec.acceptWaveForm(buf, n)) {
-                    String r = rec.getResult();
-                    String text = extractText(r);
+                    String text = extractText(rec.getResult());
                     if (!text.isEmpty()) out.append(text).append("\n");
                 }
             }
 
             // final chunk
-            String finalJson = rec.getFinalResult();
-            String last = extractText(finalJson);
+            String last = extractText(rec.getFinalResult());
             if (!last.isEmpty()) out.append(last);
 
             rec.close();
