@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView tvStatus;
     private EditText etTranscript;
 
-    // ✅ Dictate button reference (for Dictate/Stop text changes)
+    // Dictate button reference (for Dictate/Stop text changes)
     private Button btnDictate;
 
     // Selections
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             View btn = findViewById(R.id.btnTranscribe);
             if (btn != null) btn.setEnabled(false);
 
-            // ✅ Also disable cloud button while busy
+            // Also disable cloud button while busy
             View cloudBtn = findViewById(R.id.btnTranscribeCloud);
             if (cloudBtn != null) cloudBtn.setEnabled(false);
         });
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             View btn = findViewById(R.id.btnTranscribe);
             if (btn != null) btn.setEnabled(true);
 
-            // ✅ Re-enable cloud button when idle
+            // Re-enable cloud button when idle
             View cloudBtn = findViewById(R.id.btnTranscribeCloud);
             if (cloudBtn != null) cloudBtn.setEnabled(true);
         });
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
             View transcribe = findViewById(R.id.btnTranscribe);
             if (transcribe != null) transcribe.setEnabled(enabled);
 
-            // ✅ Cloud button follows the same lock
+            // Cloud button follows the same lock
             View transcribeCloud = findViewById(R.id.btnTranscribeCloud);
             if (transcribeCloud != null) transcribeCloud.setEnabled(enabled);
 
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
         Button btnAutoFormat = findViewById(R.id.btnAutoFormat);
         btnAutoFormat.setOnClickListener(v -> autoFormatTranscript());
 
-        // ===================== Existing actions =====================
+        // ===================== Transcribe, save, print =====================
         btnTranscribe.setOnClickListener(v -> doTranscribe());
 
         btnSaveTxt.setOnClickListener(v -> saveTxtLauncher.launch("WordSave-Transcript.txt"));
