@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ShadowMicrophone;
 
-/** Job 4: dictation, with the microphone stand-in. */
+/** Dictation, with the microphone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
     private static final int[] LOCKED = {R.id.btnPickRecording, R.id.btnPickModelFolder,

@@ -30,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.LocalDocumentsProvider;
 
 /**
- * Job 5. No Vosk model is served here and libvosk is for x86-64 only, so the tests stop where the
- * app hands the model to Vosk ("Transcribing..."), which both kinds of machine reach.
+ * Local transcription. No Vosk model is served here and libvosk is for x86-64 only, so the tests
+ * stop where the app hands the model to Vosk ("Transcribing..."), which both kinds of machine
+ * reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTranscriptionTest {

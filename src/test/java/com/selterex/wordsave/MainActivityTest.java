@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.LocalDocumentsProvider;
 
-/** Jobs 1, 2, 3 and 11: start, pick a recording, pick the model folder, open the website. */
+/** Start, pick a recording, pick the model folder, open the website. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

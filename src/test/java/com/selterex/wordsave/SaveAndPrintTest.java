@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.LocalDocumentsProvider;
 import stubs.ShadowPrintManager;
 
-/** Jobs 8, 9 and 10: save TXT, save PDF and print, with the PDF-writer and print stand-ins. */
+/** Save TXT, save PDF and print, with the PDF-writer and print stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndPrintTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.TranscriptionServer;
 
-/** Jobs 6 and 7, against the transcription-server stand-in. */
+/** Transcription and auto-format on the server, against the transcription-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final String SECRET = "YOUR_SHARED_SECRET";
